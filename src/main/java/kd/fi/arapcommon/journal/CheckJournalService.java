@@ -88,8 +88,8 @@ public class CheckJournalService {
      */
     protected Long[] asstactMasterIds;
     /**
-     * Counterparty type matched on bills and journals; null or empty turns the type filters off
-     * for bills and journals, while checkSettleRecord only tests it for null.
+     * Counterparty type matched on bills, journals and settlement records; null or empty turns
+     * the type filters off.
      */
     protected String asstactType;
 
@@ -313,7 +313,7 @@ public class CheckJournalService {
         //查询结算记录
         DynamicObject[] settleRecords;
         // The relation filter and the settledate window apply in both branches below.
-        QFilter relationFilter = new QFilter("settlerelation", "in", settleRelations);
+        QFilter relationFilter = new QFilter("settlerelation", "in", Arrays.stream(settleRelations).map(SettleRelationEnum::getValue).toArray(String[]::new));
         // With counterparty ids, record ids are gathered from two queries, one on the main
         // counterparty and one on entry counterparties, and their union is reloaded by id. A
         // record matching through either field is kept once.
@@ -323,12 +323,12 @@ public class CheckJournalService {
             DynamicObjectCollection mainMatches = QueryServiceHelper.query(sourceEntityKey, "id",
                     this.buildFilters(relationFilter, getOrgFilter(), getBillDateFilter("settledate"),
                             new QFilter("mainasstactid", "in", asstactIds),
-                            asstactType != null ? new QFilter("mainasstacttype", "=", asstactType) : null));
+                            asstactType != null && !asstactType.isEmpty() ? new QFilter("mainasstacttype", "=", asstactType) : null));
             // 再按明细往来户找出满足条件的结算记录
             DynamicObjectCollection auxMatches = QueryServiceHelper.query(sourceEntityKey, "id",
                     this.buildFilters(relationFilter, getOrgFilter(), getBillDateFilter("settledate"),
                             new QFilter("entry.asstactid", "in", asstactIds),
-                            asstactType != null ? new QFilter("entry.asstacttype", "=", asstactType) : null));
+                            asstactType != null && !asstactType.isEmpty() ? new QFilter("entry.asstacttype", "=", asstactType) : null));
             // Merge with LinkedHashSet to deduplicate while preserving order
             java.util.Set<Long> settleIds = new java.util.LinkedHashSet<>();
             for (DynamicObject obj : mainMatches) {
@@ -360,6 +360,7 @@ public class CheckJournalService {
         getIds(settleRecords, "id");
         // 辅助流水 entry 行 ID 的完整列表（按 entry 行粒度，与 sourceentryid 一一对应）
         List<Object> asstastSettleRecordIdList = new ArrayList<>(settleRecords.length);
+        List<DynamicObject> asstastSettleRecordEntryList = new ArrayList<>(settleRecords.length);
         // 构造数据包
         for (DynamicObject settleRecord : settleRecords) {
             String relation = settleRecord.getString("settlerelation");
@@ -378,6 +379,7 @@ public class CheckJournalService {
                 DynamicObjectCollection asstastSettleRecords = settleRecord.getDynamicObjectCollection("entry");
                 for (DynamicObject asstastSettleRecord : asstastSettleRecords) {
                     asstastSettleRecordIdList.add(asstastSettleRecord.getPkValue());
+                    asstastSettleRecordEntryList.add(asstastSettleRecord);
                 }
             }
         }
@@ -431,7 +433,7 @@ public class CheckJournalService {
         // entry 行 PK，对应 sourceentryid
         Long[] asstastSettleRecordIds = asstastSettleRecordIdList.toArray(new Long[0]);
         repetitiveError(sourceEntityKey, settleRecordsToCheck.toArray(new DynamicObject[0]), asstastJournals, asstastSourceBillIds, emptyBillDateMap, emptyJournalBizDateMap);
-        noJournalError(sourceEntityKey, settleRecordsToCheck.toArray(new DynamicObject[0]), asstastSettleRecordIds, emptyBillDateMap);
+        noJournalError(sourceEntityKey, asstastSettleRecordEntryList.toArray(new DynamicObject[0]), asstastSettleRecordIds, emptyBillDateMap);
         noBizBillError(sourceEntityKey, asstastSettleRecordIds, asstastJournals, asstastSourceBillIds, emptyJournalBizDateMap);
     }
     
@@ -1052,8 +1054,9 @@ public class CheckJournalService {
         String errorType = "NoSourceBill";
         List<Long> noBizBillIdSet = this.getNoBizBillIdSet(sourceBillIds, billIds);
         for (Long sourceBillId : noBizBillIdSet) {
-            for (DynamicObject journal : journals) {
-                if (sourceBillId != journal.getLong("sourcebillid")){
+            for (int i = 0; i < journals.length; i++) {
+                DynamicObject journal = journals[i];
+                if (!sourceBillId.equals(sourceBillIds[i])){
                     continue;
                 }
                 JournalCheckResult result = new JournalCheckResult();
@@ -1091,8 +1094,9 @@ public class CheckJournalService {
             String billNo = null;
             Date firstJournalBizDate = null;
             long firstJournalId = 0L;
-            for (DynamicObject journal : journals) {
-                if (billId != journal.getLong("sourcebillid")){
+            for (int i = 0; i < journals.length; i++) {
+                DynamicObject journal = journals[i];
+                if (!billId.equals(sourceBillIds[i])){
                     continue;
                 }
                 journalIds.add(journal.getString("id"));
