@@ -359,8 +359,8 @@ public class CheckJournalService {
         List<DynamicObject> settleRecordsToCheck = new LinkedList<>();
         getIds(settleRecords, "id");
         // 辅助流水 entry 行 ID 的完整列表（按 entry 行粒度，与 sourceentryid 一一对应）
-        List<Object> asstastSettleRecordIdList = new ArrayList<>(settleRecords.length);
-        List<DynamicObject> asstastSettleRecordEntryList = new ArrayList<>(settleRecords.length);
+        List<Object> asstEntryIdList = new ArrayList<>(settleRecords.length);
+        List<DynamicObject> asstEntryList = new ArrayList<>(settleRecords.length);
         // 构造数据包
         for (DynamicObject settleRecord : settleRecords) {
             String relation = settleRecord.getString("settlerelation");
@@ -376,17 +376,17 @@ public class CheckJournalService {
             }
             if (setting.getAsstJournalType() != null) {
                 // 加载明细行 IDs，用于匹配辅助流水的 sourceentryid
-                DynamicObjectCollection asstastSettleRecords = settleRecord.getDynamicObjectCollection("entry");
-                for (DynamicObject asstastSettleRecord : asstastSettleRecords) {
-                    asstastSettleRecordIdList.add(asstastSettleRecord.getPkValue());
-                    asstastSettleRecordEntryList.add(asstastSettleRecord);
+                DynamicObjectCollection settleRecordEntries = settleRecord.getDynamicObjectCollection("entry");
+                for (DynamicObject settleRecordEntry : settleRecordEntries) {
+                    asstEntryIdList.add(settleRecordEntry.getPkValue());
+                    asstEntryList.add(settleRecordEntry);
                 }
             }
         }
 
         // 按sourceentryid分组流水
         List<DynamicObject> mainJournalList = new ArrayList<>(journals.size());
-        List<DynamicObject> asstastJournalList = new ArrayList<>(journals.size());
+        List<DynamicObject> asstJournalList = new ArrayList<>(journals.size());
 
         // Journals are split by sourceentryid: zero means a main journal, anything else an
         // auxiliary journal tied to an entry row. A journal whose sourcebillid is not a loaded
@@ -407,7 +407,7 @@ public class CheckJournalService {
                 }
             } else {
                 if (setting.getAsstJournalType() != null) {
-                    asstastJournalList.add(journal);
+                    asstJournalList.add(journal);
                 }
             }
         }
@@ -427,14 +427,14 @@ public class CheckJournalService {
         noBizBillError(sourceEntityKey, getIds(settleRecordsToCheck.toArray(new DynamicObject[0]), "id"), mainJournals, mainSourceBillIds, emptyJournalBizDateMap);
 
         // 检查辅助流水
-        DynamicObject[] asstastJournals = asstastJournalList.toArray(new DynamicObject[0]);
+        DynamicObject[] asstJournals = asstJournalList.toArray(new DynamicObject[0]);
         // sourceentryid 存的是结算记录 entry 行的 ID，按 entry 行 ID 匹配
-        Long[] asstastSourceBillIds = getIds(asstastJournals, "sourceentryid");
+        Long[] asstSourceEntryIds = getIds(asstJournals, "sourceentryid");
         // entry 行 PK，对应 sourceentryid
-        Long[] asstastSettleRecordIds = asstastSettleRecordIdList.toArray(new Long[0]);
-        repetitiveError(sourceEntityKey, settleRecordsToCheck.toArray(new DynamicObject[0]), asstastJournals, asstastSourceBillIds, emptyBillDateMap, emptyJournalBizDateMap);
-        noJournalError(sourceEntityKey, asstastSettleRecordEntryList.toArray(new DynamicObject[0]), asstastSettleRecordIds, emptyBillDateMap);
-        noBizBillError(sourceEntityKey, asstastSettleRecordIds, asstastJournals, asstastSourceBillIds, emptyJournalBizDateMap);
+        Long[] asstEntryIds = asstEntryIdList.toArray(new Long[0]);
+        repetitiveError(sourceEntityKey, settleRecordsToCheck.toArray(new DynamicObject[0]), asstJournals, asstSourceEntryIds, emptyBillDateMap, emptyJournalBizDateMap);
+        noJournalError(sourceEntityKey, asstEntryList.toArray(new DynamicObject[0]), asstEntryIds, emptyBillDateMap);
+        noBizBillError(sourceEntityKey, asstEntryIds, asstJournals, asstSourceEntryIds, emptyJournalBizDateMap);
     }
     
     /**
