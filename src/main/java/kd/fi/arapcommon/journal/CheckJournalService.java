@@ -198,10 +198,9 @@ public class CheckJournalService {
             // 校验应付单、应付调汇、实付单数据完整性
             checkApBills();
             // 校验应付结算记录数据完整性
-            SettleRelationEnum[] apSettleRelations = SettleRelationEnum.getApSettleRelation();
             // Settlement records use a fixed entity key per side, and the relations from
             // SettleRelationEnum limit which records are loaded.
-            checkSettleRecord(apSettleRelations, "ap_settlerecord");
+            checkSettleRecord(SettleRelationEnum.getApSettleRelation(), "ap_settlerecord");
             // 校验单据与流水业务日期一致性
             checkBizDateConsistency(app);
             // 校验单据与流水金额一致性
@@ -211,8 +210,7 @@ public class CheckJournalService {
             // 校验应收单、应收调汇、实收单的数据完整性
             checkArBills();
             // 校验应收结算记录数据完整性
-            SettleRelationEnum[] arSettleRelations = SettleRelationEnum.getArSettleRelation();
-            checkSettleRecord(arSettleRelations, "ar_settlerecord");
+            checkSettleRecord(SettleRelationEnum.getArSettleRelation(), "ar_settlerecord");
             // 校验单据与流水业务日期一致性
             checkBizDateConsistency(app);
             // 校验单据与流水金额一致性
@@ -330,7 +328,7 @@ public class CheckJournalService {
                             new QFilter("entry.asstactid", "in", asstactIds),
                             asstactType != null && !asstactType.isEmpty() ? new QFilter("entry.asstacttype", "=", asstactType) : null));
             // Merge with LinkedHashSet to deduplicate while preserving order
-            java.util.Set<Long> settleIds = new java.util.LinkedHashSet<>();
+            Set<Long> settleIds = new LinkedHashSet<>();
             for (DynamicObject obj : mainMatches) {
                 settleIds.add(obj.getLong("id"));
             }
@@ -357,7 +355,6 @@ public class CheckJournalService {
         // 构建结算记录ID -> 关系的映射
         Map<Long, String> settleRecordRelationMap = new HashMap<>(settleRecords.length * 4 / 3 + 1);
         List<DynamicObject> settleRecordsToCheck = new LinkedList<>();
-        getIds(settleRecords, "id");
         // 辅助流水 entry 行 ID 的完整列表（按 entry 行粒度，与 sourceentryid 一一对应）
         List<Object> asstEntryIdList = new ArrayList<>(settleRecords.length);
         List<DynamicObject> asstEntryList = new ArrayList<>(settleRecords.length);
@@ -403,7 +400,7 @@ public class CheckJournalService {
             SrPushJournalSetting setting = getRelationSetting(relation);
             if (journal.getLong("sourceentryid") == 0) {
                 if (setting.getMainJournalType() != null) {
-                mainJournalList.add(journal);
+                    mainJournalList.add(journal);
                 }
             } else {
                 if (setting.getAsstJournalType() != null) {
@@ -450,8 +447,7 @@ public class CheckJournalService {
         if (srPushJournalSetting != null){
             return srPushJournalSetting;
         }
-        SettleRelationEnum[] values = SettleRelationEnum.values();
-        for (SettleRelationEnum settleRelation :values){
+        for (SettleRelationEnum settleRelation : SettleRelationEnum.values()){
             if (settleRelation.getValue().equals(relation)){
                 srPushJournalSetting = SrPushJournalSettingFactory.getSetting(settleRelation);
                 relationSettingCache.put(relation,srPushJournalSetting);
@@ -466,12 +462,11 @@ public class CheckJournalService {
      */
     protected void checkBizDateConsistency(String app) {
         String[] sourceEntityKeys = "ap".equals(app) ? apSourceEntityKeys : arSourceEntityKeys;
-        String journalEntity = journalEntityKey;
 
         for (String sourceEntityKey : sourceEntityKeys) {
             // 调汇单：业务日期在 bizdate 字段
             if ("ap_adjexchbill".equals(sourceEntityKey) || "ar_adjustexchbill".equals(sourceEntityKey)) {
-                checkAdjExchBillBizDate(sourceEntityKey, journalEntity);
+                checkAdjExchBillBizDate(sourceEntityKey, journalEntityKey);
                 continue;
             }
             
@@ -495,7 +490,7 @@ public class CheckJournalService {
             }
 
             QFilter billTypeFilter = new QFilter("sourcebilltype", "=", sourceEntityKey);
-            DynamicObject[] journals = BusinessDataServiceHelper.load(journalEntity, "id,sourcebillid,bizdate",
+            DynamicObject[] journals = BusinessDataServiceHelper.load(journalEntityKey, "id,sourcebillid,bizdate",
                     this.buildFilters(getOrgFilter(), getJournalDateFilter(), billTypeFilter, getAsstactJournalFilter(), getAsstactTypeJournalFilter()));
 
             // 对于每一个业务单据，比较所有匹配流水的业务日期
@@ -540,7 +535,6 @@ public class CheckJournalService {
      */
     protected void checkAmtConsistency(String app) {
         String[] sourceEntityKeys = "ap".equals(app) ? apSourceEntityKeys : arSourceEntityKeys;
-        String journalEntity = journalEntityKey;
 
         for (String sourceEntityKey : sourceEntityKeys) {
             // 跳过结算记录
@@ -550,13 +544,13 @@ public class CheckJournalService {
             
             // 收款单/付款单：金额在 entry 中，使用明细求和比较
             if ("cas_recbill".equals(sourceEntityKey) || "cas_paybill".equals(sourceEntityKey)) {
-                checkCasBillAmtConsistency(sourceEntityKey, app, journalEntity);
+                checkCasBillAmtConsistency(sourceEntityKey, app, journalEntityKey);
                 continue;
             }
             
             // 调汇单：金额在 gainloss 字段，需要根据 sourcebilltype 找到对应的流水金额字段
             if ("ap_adjexchbill".equals(sourceEntityKey) || "ar_adjustexchbill".equals(sourceEntityKey)) {
-                checkAdjExchBillAmtConsistency(sourceEntityKey, app, journalEntity);
+                checkAdjExchBillAmtConsistency(sourceEntityKey, app, journalEntityKey);
                 continue;
             }
             
@@ -590,7 +584,7 @@ public class CheckJournalService {
                 journalSelectors.append(',').append(field);
             }
             QFilter billTypeFilter = new QFilter("sourcebilltype", "=", sourceEntityKey);
-            DynamicObject[] journals = BusinessDataServiceHelper.load(journalEntity, journalSelectors.toString(),
+            DynamicObject[] journals = BusinessDataServiceHelper.load(journalEntityKey, journalSelectors.toString(),
                     this.buildFilters(getOrgFilter(), getJournalDateFilter(), billTypeFilter, getAsstactJournalFilter(), getAsstactTypeJournalFilter()));
 
             // 逐个比较匹配流水的金额，每个单据只记录一次不一致
@@ -1191,8 +1185,8 @@ public class CheckJournalService {
         // 主流水：sourceentryid=0
         // 辅助流水：sourceentryid指向不同分录
         // LinkedHashSet保留insertion order，确保输出结果与原流水记录顺序一致
-        java.util.Set<String> uniqueKeySet = new java.util.LinkedHashSet<>(sourceBillIds.length * 4 / 3 + 1);
-        java.util.Set<Long> errorIdSet = new java.util.LinkedHashSet<>(sourceBillIds.length * 4 / 3 + 1);
+        Set<String> uniqueKeySet = new LinkedHashSet<>(sourceBillIds.length * 4 / 3 + 1);
+        Set<Long> errorIdSet = new LinkedHashSet<>(sourceBillIds.length * 4 / 3 + 1);
         for (int i = 0; i < sourceBillIds.length; i++) {
             Long sourceBillId = sourceBillIds[i];
             // sourceBillIds and journals must be parallel, since the entry id is read from
@@ -1210,8 +1204,7 @@ public class CheckJournalService {
             // have any journal.
             this.idSet.add(sourceBillId);
         }
-        List<Long> errorIdList = new ArrayList<>(errorIdSet);
-        return errorIdList;
+        return new ArrayList<>(errorIdSet);
     }
 
 
@@ -1240,7 +1233,7 @@ public class CheckJournalService {
     protected List<Long> getNoBizBillIdSet(Long[] sourceBillIds, Long[] billIds) {
         // 使用LinkedHashSet去重并保持insertion order（与sourceBillIds一致）
         Set<Long> billIdSet = new HashSet<>(Arrays.asList(billIds));
-        java.util.Set<Long> errorIdSet = new java.util.LinkedHashSet<>();
+        Set<Long> errorIdSet = new LinkedHashSet<>();
         for (Long sourceBillId : sourceBillIds) {
             if (!billIdSet.contains(sourceBillId)) {
                 errorIdSet.add(sourceBillId);
@@ -1269,8 +1262,7 @@ public class CheckJournalService {
     }
 
     protected QFilter getOrgFilter() {
-        QFilter orgFilter = new QFilter("org", "in", orgIds);
-        return orgFilter;
+        return new QFilter("org", "in", orgIds);
     }
 
     /**
@@ -1318,8 +1310,7 @@ public class CheckJournalService {
             return null;
         }
 
-        QFilter billStatusFilter = new QFilter("billstatus", "=", "C");
-        return billStatusFilter;
+        return new QFilter("billstatus", "=", "C");
     }
     
     /**
